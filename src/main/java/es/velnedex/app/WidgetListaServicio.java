@@ -114,13 +114,13 @@ public class WidgetListaServicio extends RemoteViewsService {
       return v;
     }
 
-    private static final java.text.SimpleDateFormat DIA = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
+    private final java.text.SimpleDateFormat DIA = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
 
     /**
      * Compares calendar days as yyyyMMdd strings. Yesterday and tomorrow are now minus or plus 24
      * h (86400000 ms). Any other day uses Spanish weekday and month names.
      */
-    private static String cuando(Date f) {
+    private String cuando(Date f) {
       Date hoy = new Date();
       String h = DIA.format(hoy);
       String manana = DIA.format(new Date(hoy.getTime() + 86400000L));

@@ -149,23 +149,23 @@ public class WidgetSincronizacion extends Service {
     c.setReadTimeout(4000);
     c.setRequestProperty("X-Widget", clave);
     c.setRequestProperty("Accept", "application/json");
-    int code = c.getResponseCode();
-    // A 401 clears the key and stores a logged-out payload. The next cycle then finds no key and
-    // stops the service.
-    if (code == 401) {
-      getSharedPreferences("velnedex_widgets", MODE_PRIVATE)
-              .edit()
-              .remove("clave")
-              .putString("datos", "{\"sesion\":false}")
-              .apply();
-      WidgetBase.actualizarTodos(getApplicationContext());
-      return null;
-    }
-    if (code != 200) {
-      Log.w("VelnedexWidget", "Respuesta " + code);
-      return null;
-    }
     try {
+      int code = c.getResponseCode();
+      // A 401 clears the key and stores a logged-out payload. The next cycle then finds no key and
+      // stops the service.
+      if (code == 401) {
+        getSharedPreferences("velnedex_widgets", MODE_PRIVATE)
+                .edit()
+                .remove("clave")
+                .putString("datos", "{\"sesion\":false}")
+                .apply();
+        WidgetBase.actualizarTodos(getApplicationContext());
+        return null;
+      }
+      if (code != 200) {
+        Log.w("VelnedexWidget", "Respuesta " + code);
+        return null;
+      }
       try (InputStream in = c.getInputStream()) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
@@ -174,7 +174,7 @@ public class WidgetSincronizacion extends Service {
         return out.toString("UTF-8");
       }
     } finally {
-      // Disconnects even when reading the body throws.
+      // Disconnects on every return, and when the request or reading the body throws.
       c.disconnect();
     }
   }
