@@ -3,6 +3,7 @@ package es.velnedex.app;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -71,18 +72,13 @@ public class WidgetListaServicio extends RemoteViewsService {
       List<Fila> nuevas = new ArrayList<>();
       if (d.optBoolean("sesion", false)) {
         try {
-          int opcion = -1;
-          // An unknown type leaves opcion at -1 and yields no rows.
+          // An unknown type yields no rows.
           switch (tipo) {
-            case "calendario": opcion = 0; break;
-            case "avisos": opcion = 1; break;
-            case "instalaciones": opcion = 2; break;
-            case "cultivos": opcion = 3; break;
+            case "calendario": agenda(d.optJSONArray("calendario"), nuevas); break;
+            case "avisos": avisosLista(d.optJSONArray("avisos"), nuevas); break;
+            case "instalaciones": instalaciones(d.optJSONArray("instalaciones"), nuevas); break;
+            case "cultivos": cultivos(d.optJSONArray("cultivos"), nuevas); break;
           }
-          if (opcion == 0) agenda(d.optJSONArray("calendario"), nuevas);
-          else if (opcion == 1) avisosLista(d.optJSONArray("avisos"), nuevas);
-          else if (opcion == 2) instalaciones(d.optJSONArray("instalaciones"), nuevas);
-          else if (opcion == 3) cultivos(d.optJSONArray("cultivos"), nuevas);
         } catch (Exception e) {
           Log.e("VelnedexWidget", "Lista " + tipo + ": " + e, e);
         }
@@ -114,35 +110,35 @@ public class WidgetListaServicio extends RemoteViewsService {
       return v;
     }
 
-    private final java.text.SimpleDateFormat DIA = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
+    private final SimpleDateFormat formatoDia = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
     /**
-     * Compares calendar days as yyyyMMdd strings. Yesterday and tomorrow are now minus or plus 24
-     * h (86400000 ms). Any other day uses Spanish weekday and month names.
+     * Compares calendar days as yyyyMMdd strings. Yesterday and tomorrow are now minus or plus one
+     * day. Any other day uses Spanish weekday and month names.
      */
     private String cuando(Date f) {
       Date hoy = new Date();
-      String h = DIA.format(hoy);
-      String manana = DIA.format(new Date(hoy.getTime() + 86400000L));
-      String ayer = DIA.format(new Date(hoy.getTime() - 86400000L));
-      String dia = DIA.format(f);
-      String hora = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(f);
+      String h = formatoDia.format(hoy);
+      String manana = formatoDia.format(new Date(hoy.getTime() + DateUtils.DAY_IN_MILLIS));
+      String ayer = formatoDia.format(new Date(hoy.getTime() - DateUtils.DAY_IN_MILLIS));
+      String dia = formatoDia.format(f);
+      String hora = new SimpleDateFormat("HH:mm", Locale.US).format(f);
       if (dia.equals(h)) return "Hoy · " + hora;
       if (dia.equals(manana)) return "Mañana · " + hora;
       if (dia.equals(ayer)) return "Ayer · " + hora;
-      return new java.text.SimpleDateFormat("EEE d MMM · HH:mm", new java.util.Locale("es", "ES")).format(f);
+      return new SimpleDateFormat("EEE d MMM · HH:mm", new Locale("es", "ES")).format(f);
     }
 
     private void agenda(JSONArray lista, List<Fila> out) {
-      String h = DIA.format(new Date());
+      String h = formatoDia.format(new Date());
       for (int i = 0; lista != null && i < lista.length(); i++) {
         JSONObject a = lista.optJSONObject(i);
         Date f = WidgetBase.fecha(a.optString("fecha"));
         // yyyyMMdd strings are fixed-width digits, so string order is date order. Overdue means an
         // earlier day, and the time of day is ignored. With no date the row is neither overdue nor
         // today and its subtitle is empty.
-        boolean atr = f != null && DIA.format(f).compareTo(h) < 0;
-        boolean hoy = f != null && DIA.format(f).equals(h);
+        boolean atr = f != null && formatoDia.format(f).compareTo(h) < 0;
+        boolean hoy = f != null && formatoDia.format(f).equals(h);
         boolean aviso = a.optBoolean("aviso");
         int col = atr ? -2349530 : hoy ? -2525434 : -14717117;
         int ico = aviso ? R.drawable.wi_campana : R.drawable.wi_tarea;
@@ -162,7 +158,7 @@ public class WidgetListaServicio extends RemoteViewsService {
         Date f = WidgetBase.fecha(a.optString("fecha"));
         // Newlines are flattened so the detail stays on one subtitle line.
         String sub = a.optString("detalle").replace('\n', ' ');
-        String lado = f == null ? "" : new java.text.SimpleDateFormat("dd/MM", java.util.Locale.US).format(f);
+        String lado = f == null ? "" : new SimpleDateFormat("dd/MM", Locale.US).format(f);
         out.add(new Fila(ico, col, a.optString("titulo"), sub, lado, "/avisos"));
       }
     }
@@ -195,13 +191,13 @@ public class WidgetListaServicio extends RemoteViewsService {
         JSONObject r = lista.optJSONObject(i);
         int total = r.optInt("dispositivos");
         int ok = r.optInt("ok");
-        int ma = r.optInt("error");
-        int of = r.optInt("offline");
+        int errores = r.optInt("error");
+        int offline = r.optInt("offline");
         // An error outranks offline when choosing the row colour.
-        int col = ma > 0 ? -2349530 : of > 0 ? -2525434 : -14717117;
+        int col = errores > 0 ? -2349530 : offline > 0 ? -2525434 : -14717117;
         StringBuilder sub = new StringBuilder(ok + " de " + total + " en línea");
-        if (ma > 0) sub.append(" · ").append(ma).append(" con error");
-        if (of > 0) sub.append(" · ").append(of).append(" sin conexión");
+        if (errores > 0) sub.append(" · ").append(errores).append(" con error");
+        if (offline > 0) sub.append(" · ").append(offline).append(" sin conexión");
         Fila fila = new Fila(R.drawable.wi_hoja, col, r.optString("nombre"), sub.toString(),
                 ok == total ? "OK" : (total - ok) + " ⚠", "/iot/" + r.optInt("id"));
         fila.lectura = lectura(r);
