@@ -102,7 +102,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
   }
 
   private static int inmutable() {
-    return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
   }
 
   @Override
@@ -149,7 +149,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
     // Each row's fill-in Intent adds the data (es.velnedex.app://abrir?ruta=...), so it stays mutable.
     Intent fila = new Intent(Intent.ACTION_VIEW, null, ctx, MainActivity.class);
     v.setPendingIntentTemplate(R.id.w_lista, PendingIntent.getActivity(ctx, 0, fila,
-        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)));
+        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)));
     Intent abrir = new Intent(Intent.ACTION_VIEW,
         Uri.parse("es.velnedex.app://abrir?ruta=" + Uri.encode(ruta(ctx, id))), ctx, MainActivity.class);
     v.setOnClickPendingIntent(R.id.w_cabecera,

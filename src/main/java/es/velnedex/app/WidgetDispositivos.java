@@ -1,6 +1,7 @@
 package es.velnedex.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -69,8 +70,8 @@ public class WidgetDispositivos extends WidgetBase {
     // Exactly one tab gets the active background and the swapped text colour.
     v.setInt(R.id.w_tab1, "setBackgroundResource", cultivos ? R.drawable.widget_pestana : R.drawable.widget_pestana_activa);
     v.setInt(R.id.w_tab2, "setBackgroundResource", cultivos ? R.drawable.widget_pestana_activa : R.drawable.widget_pestana);
-    v.setTextColor(R.id.w_tab1, cultivos ? -1 : -14717117);
-    v.setTextColor(R.id.w_tab2, cultivos ? -14717117 : -1);
+    v.setTextColor(R.id.w_tab1, cultivos ? Color.WHITE : -14717117);
+    v.setTextColor(R.id.w_tab2, cultivos ? -14717117 : Color.WHITE);
     v.setOnClickPendingIntent(R.id.w_tab1, pestana(ctx, WidgetDispositivos.class, id, "instalaciones"));
     v.setOnClickPendingIntent(R.id.w_tab2, pestana(ctx, WidgetDispositivos.class, id, "cultivos"));
   }

@@ -44,7 +44,7 @@ public class WidgetSincronizacion extends Service {
             || !WidgetBase.hayWidgets(ctx)) return;
     try {
       Intent i = new Intent(ctx, WidgetSincronizacion.class);
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
       else ctx.startService(i);
     } catch (Exception ignored) {
     }
@@ -182,7 +182,7 @@ public class WidgetSincronizacion extends Service {
   private void primerPlano() {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     Notification.Builder b;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CANAL,
               "Widgets de Velnedex", NotificationManager.IMPORTANCE_MIN);
       ch.setDescription("Mantiene los widgets de la pantalla de inicio al día");
@@ -195,7 +195,7 @@ public class WidgetSincronizacion extends Service {
     Intent ti = getPackageManager().getLaunchIntentForPackage(getPackageName());
     PendingIntent pi = ti == null ? null
             : PendingIntent.getActivity(this, 0, ti,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     Notification n = b.setSmallIcon(R.drawable.wi_chip)
             .setContentTitle("Widgets de Velnedex activos")
             .setContentText("Se actualizan cada 5 segundos con la pantalla encendida")
@@ -203,7 +203,7 @@ public class WidgetSincronizacion extends Service {
             .setContentIntent(pi)
             .build();
     // From API 29 the service declares the data sync foreground type.
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       startForeground(NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     else startForeground(NOTIF, n);
   }
